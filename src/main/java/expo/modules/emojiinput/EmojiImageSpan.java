@@ -1,9 +1,5 @@
 package expo.modules.emojiinput;
 
-import target.SizedTarget;
-
-import transition.ResourceTransition;
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -14,7 +10,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.style.ImageSpan;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import kotlin.jvm.functions.Function1;
 
@@ -34,7 +33,7 @@ final class EmojiImageSpan extends ImageSpan {
   private final boolean animate;
   private final ColorDrawable placeholder;
   private final Function1 onLoaded;
-  private SizedTarget glideTarget;
+  private CustomTarget<Drawable> glideTarget;
 
   public EmojiImageSpan(
     Context context,
@@ -90,15 +89,16 @@ final class EmojiImageSpan extends ImageSpan {
     loading = true;
     Context appContext = context.getApplicationContext();
 
-    k_2 requestBuilder = (k_2) ((k_2) com.bumptech.glide.b_2.v(appContext).l().L0(uri).g0(width, height)).l();
+    RequestBuilder<Drawable> requestBuilder =
+      Glide.with(appContext).asDrawable().load(uri).override(width, height).fitCenter();
 
-    glideTarget = new SizedTarget(width, height) {
+    glideTarget = new CustomTarget<Drawable>(width, height) {
       @Override
-      public void onResourceReady(Object resource, ResourceTransition transition) {
-        onDrawableReady((Drawable) resource, transition);
+      public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+        onDrawableReady(resource, transition);
       }
 
-      public void onDrawableReady(Drawable resource, ResourceTransition transition) {
+      public void onDrawableReady(Drawable resource, Transition<? super Drawable> transition) {
         applyLoadedDrawable(resource);
       }
 
@@ -116,7 +116,7 @@ final class EmojiImageSpan extends ImageSpan {
       }
     };
 
-    requestBuilder.E0(glideTarget);
+    requestBuilder.into(glideTarget);
   }
 
   @Override

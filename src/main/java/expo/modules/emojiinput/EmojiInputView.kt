@@ -143,10 +143,10 @@ class EmojiInputView(context: Context, appContext: AppContext) : ExpoView(contex
         }
 
         val extracted = extractPlainTextAndImages()
-        currentPlainText = extracted.plainTextString
-        currentImages = extracted.inlineImages
+        currentPlainText = extracted.plainText
+        currentImages = extracted.inlineImages.filterIsInstance<InlineImageRecord>()
 
-        val assertedPlainText = extracted.plainTextString
+        val assertedPlainText = extracted.plainText
         val imagePositions = extracted.imagePositions
         val placeholderCount = assertedPlainText.count { it == '\uFFFC' }
         // Some U+FFFC characters have no EmojiImageSpan. After the event, the spans are
@@ -160,11 +160,11 @@ class EmojiInputView(context: Context, appContext: AppContext) : ExpoView(contex
         nativeEventCount++
         val thisEventId = nativeEventCount
         onChangeText(mapOf(
-          "text" to extracted.plainTextString,
+          "text" to extracted.plainText,
           "imagePositions" to imagePositions,
           "eventCounter" to thisEventId,
-          "rawValue" to if (extracted.rawValueString == projectedRawValue) {
-            extracted.rawValueString
+          "rawValue" to if (extracted.rawValue == projectedRawValue) {
+            extracted.rawValue
           } else {
             projectedRawValue
           }
@@ -196,8 +196,8 @@ class EmojiInputView(context: Context, appContext: AppContext) : ExpoView(contex
    * text keeps the U+FFFC; the raw value replaces it with the image's code, or "[:000" when the
    * code is empty.
    */
-  private fun extractPlainTextAndImages(): ExtractedContent {
-    val editable = editText.text ?: return ExtractedContent("", emptyList(), "", emptyList(), 0)
+  private fun extractPlainTextAndImages(): ExtractedEmojiContent {
+    val editable = editText.text ?: return ExtractedEmojiContent("", emptyList<Any>(), "", emptyList<Any>(), 0)
 
     val len = editable.length
     val plainText = StringBuilder()
@@ -271,7 +271,7 @@ class EmojiInputView(context: Context, appContext: AppContext) : ExpoView(contex
       }
     }
 
-    return ExtractedContent(
+    return ExtractedEmojiContent(
       plainText.toString(),
       positions,
       rawValue.toString(),
@@ -304,19 +304,19 @@ class EmojiInputView(context: Context, appContext: AppContext) : ExpoView(contex
         val isAnimated = isAnimatedEmojiUri(img.uri)
 
         val span = EmojiImageSpan(
-          context = context,
-          uri = img.uri,
-          code = img.code,
-          widthPx = pxWidth,
-          heightPx = pxHeight,
-          marginH = pxMarginH,
-          marginV = pxMarginV,
-          usePlaceholderOnly = !isAnimated,
-          onDrawableReady = { readySpan ->
+          context,
+          img.uri,
+          img.code,
+          pxWidth,
+          pxHeight,
+          pxMarginH,
+          pxMarginV,
+          isAnimated,
+          { readySpan ->
             editText.post {
               // Runs on the UI thread once the span's drawable has loaded, so the line is redrawn
               // with it.
-              forceRedrawSpan(editText.text, readySpan)
+              forceRedrawSpan(editText.text, readySpan as EmojiImageSpan)
               maybeInvalidateLayout()
             }
           }
@@ -395,20 +395,20 @@ class EmojiInputView(context: Context, appContext: AppContext) : ExpoView(contex
     animatedEmojiContainer.addView(imageView, params)
 
     Glide.with(imageView)
-      .p()
+      .asGif()
       .load(image.uri)
       .override(widthPx, heightPx)
-      .l()
+      .fitCenter()
       .into(imageView)
 
     return EmojiOverlayState(
-      view = imageView,
-      position = image.position,
-      widthPx = widthPx,
-      heightPx = heightPx,
-      marginHorizontalPx = marginHorizontalPx,
-      marginVerticalPx = marginVerticalPx,
-      reuseKey = animatedEmojiReuseKey(image)
+      imageView,
+      image.position,
+      widthPx,
+      heightPx,
+      marginHorizontalPx,
+      marginVerticalPx,
+      animatedEmojiReuseKey(image)
     )
   }
 
@@ -669,11 +669,11 @@ class EmojiInputView(context: Context, appContext: AppContext) : ExpoView(contex
    */
   private fun dispatchSubmitEditing() {
     val extracted = extractPlainTextAndImages()
-    currentPlainText = extracted.plainTextString
+    currentPlainText = extracted.plainText
     onEmojiInputSubmit(
       mapOf(
-        "text" to extracted.plainTextString,
-        "rawValue" to extracted.rawValueString
+        "text" to extracted.plainText,
+        "rawValue" to extracted.rawValue
       )
     )
   }

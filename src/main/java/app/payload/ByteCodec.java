@@ -1,0 +1,9 @@
+package app.payload;
+
+import java.nio.charset.StandardCharsets;
+
+final class ByteCodec {
+    static byte[] toBytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+}
