@@ -146,9 +146,7 @@ class EmojiInputView(context: Context, appContext: AppContext) : ExpoView(contex
         currentPlainText = extracted.plainText
         currentImages = extracted.inlineImages.filterIsInstance<InlineImageRecord>()
 
-        val assertedPlainText = extracted.plainText
-        val imagePositions = extracted.imagePositions
-        val placeholderCount = assertedPlainText.count { it == '\uFFFC' }
+        val placeholderCount = extracted.plainText.count { it == '\uFFFC' }
         // Some U+FFFC characters have no EmojiImageSpan. After the event, the spans are
         // re-attached from currentImages on the next loop.
         val needsImageResync = placeholderCount > 0
@@ -158,11 +156,10 @@ class EmojiInputView(context: Context, appContext: AppContext) : ExpoView(contex
         // Incremented before dispatch so setContentFromJS can recognise JS values older than this
         // edit.
         nativeEventCount++
-        val thisEventId = nativeEventCount
         onChangeText(mapOf(
           "text" to extracted.plainText,
-          "imagePositions" to imagePositions,
-          "eventCounter" to thisEventId,
+          "imagePositions" to extracted.imagePositions,
+          "eventCounter" to nativeEventCount,
           "rawValue" to if (extracted.rawValue == projectedRawValue) {
             extracted.rawValue
           } else {
@@ -263,7 +260,7 @@ class EmojiInputView(context: Context, appContext: AppContext) : ExpoView(contex
           missingSpanCount++
         }
 
-        rawValue.append(code.ifEmpty { "[:000" })
+        rawValue.append(code.ifEmpty { EMPTY_IMAGE_CODE })
         imageIndex++
       } else {
         plainText.append(c)
@@ -511,10 +508,10 @@ class EmojiInputView(context: Context, appContext: AppContext) : ExpoView(contex
     if (animatedEmojiOverlays.isEmpty()) return
     val layout = editText.layout ?: return
 
-    val maxLength = editText.text?.length ?: 0
+    val textLength = editText.text?.length ?: 0
     for (overlay in animatedEmojiOverlays) {
-      val safePosition = overlay.position.coerceIn(0, maxLength)
-      if (safePosition >= maxLength) {
+      val safePosition = overlay.position.coerceIn(0, textLength)
+      if (safePosition >= textLength) {
         overlay.view.visibility = View.GONE
         continue
       }
