@@ -57,9 +57,8 @@ final class EmojiImageSpan extends ImageSpan {
     this.verticalPadding = verticalPadding;
     this.animate = animate;
     this.onLoaded = onLoaded;
-    ColorDrawable drawable = new ColorDrawable(Color.TRANSPARENT);
-    drawable.setBounds(0, 0, width, height);
-    placeholder = drawable;
+    placeholder = new ColorDrawable(Color.TRANSPARENT);
+    placeholder.setBounds(0, 0, width, height);
     // Loading runs only for animated spans with a non-empty URI, and getDrawable likewise uses the
     // loaded image only when animate is set.
     if (animate && uri.length() > 0) {
@@ -95,10 +94,6 @@ final class EmojiImageSpan extends ImageSpan {
     glideTarget = new CustomTarget<Drawable>(width, height) {
       @Override
       public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-        onDrawableReady(resource, transition);
-      }
-
-      public void onDrawableReady(Drawable resource, Transition<? super Drawable> transition) {
         applyLoadedDrawable(resource);
       }
 
