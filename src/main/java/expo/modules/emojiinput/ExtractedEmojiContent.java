@@ -53,14 +53,6 @@ final class ExtractedEmojiContent {
     return this.missingSpanCount == that.missingSpanCount;
   }
 
-  public final String component1() {
-    return this.plainText;
-  }
-
-  public final String component3() {
-    return this.rawValue;
-  }
-
   /**
    * Requires non-null strings and lists, although equals accepts nulls.
    */
